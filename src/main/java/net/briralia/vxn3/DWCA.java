@@ -69,7 +69,7 @@ public class DWCA extends VXNSupport {
       NoSuchAlgorithmException, UnrecoverableKeyException, KeyManagementException, IOException, CertificateException {
     // Discovery runs at construction, so if no discovery URL yields a list this throws
     // VXNException. If the discovery list itself is null it returns without setting a URL list.
-    super(serviceDiscoveryList, did, mid, tid, application, svcId);
+    super(serviceDiscoveryList, did, mid, tid, svcId, application);
     // Do service discovery.
     // Note that serviceDiscovery is called again from execute() if the
     // url list is empty.
