@@ -936,6 +936,7 @@ public class RequestSender
                     // ------------------------ Do HTTP/S connection directly to the VXN server.
                     sock = new Socket();
                     sock.connect(new InetSocketAddress(host, port), timeout);
+                    sock.setSoTimeout(timeout);
                     if (url.getProtocol().equals("https"))
                     {
                         SSLSocketFactory sslFact1 = (SSLSocketFactory)SSLSocketFactory.getDefault();

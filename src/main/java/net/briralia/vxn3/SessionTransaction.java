@@ -136,6 +136,15 @@ public class SessionTransaction
     }
 
     /**
+     * Sends the transaction to the node that holds the session, the URL of
+     * its Session Context.
+     */
+    public void executeXmlRequest()
+            throws VXNException {
+        executeXmlRequest(getUrl());
+    }
+
+    /**
      * Override this method to correctly construct an XML Request Transaction
      * Body
      * 

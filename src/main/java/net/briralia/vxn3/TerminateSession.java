@@ -63,6 +63,14 @@ public class TerminateSession extends TransactionBase {
 	}
 
 	/**
+	 * Sends the request to the node that holds the session, the URL of its
+	 * Session Context.
+	 */
+	public void executeXmlRequest() throws VXNException {
+		executeXmlRequest(getUrl());
+	}
+
+	/**
 	 * Override this method to correctly construct an XML Request Transaction
 	 * Body
 	 * 

@@ -167,6 +167,9 @@ public class XmlExecutor {
            }
         }
 
+        // no discovery URLs: nothing was sent
+        if(!gotResponse)
+           throw new VXNException("No usable URL returned from ServiceDiscovery!");
         return;
      }
       /**

@@ -1,0 +1,316 @@
+/*
+ * Stand-in for the VXN servers, which can't be had here: service discovery, the transaction nodes
+ * (pings, an echo service, sessions), on loopback. It answers the XML requests that the client
+ * library writes, in the XML that the library parses. Settings are system properties:
+ *   vxnstub.port      the port (default 8500; 0 takes a free one)
+ *   vxnstub.nodes     how many transaction nodes (default 2)
+ *   vxnstub.costs     each node's service cost in ms, comma separated (default 10,20)
+ *   vxnstub.services  the service IDs the nodes serve, comma separated (default echo)
+ */
+package vxnstub;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.Executors;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+public class VxnStandIn implements HttpHandler
+{
+    /**
+     * Reads the settings; start() opens the port.
+     */
+    public VxnStandIn(Properties settings)
+    {
+        m_port = Integer.parseInt(settings.getProperty("vxnstub.port", "8500"));
+        int nodes = Integer.parseInt(settings.getProperty("vxnstub.nodes", "2"));
+        String[] costs = settings.getProperty("vxnstub.costs", "10,20").split(",");
+        for (int i = 0; i < nodes; i++)
+        {
+            m_costs.add(Integer.valueOf(costs[Math.min(i, costs.length - 1)].trim()));
+        }
+        m_services = Arrays.asList(settings.getProperty("vxnstub.services", "echo").split(","));
+    }
+
+    /**
+     * Starts the servers on loopback.
+     */
+    public void start()
+        throws Exception
+    {
+        m_server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), m_port), 0);
+        m_server.createContext("/", this);
+        m_server.setExecutor(Executors.newCachedThreadPool());
+        m_server.start();
+        m_port = m_server.getAddress().getPort();
+    }
+
+    /**
+     * Stops the servers.
+     */
+    public void stop()
+    {
+        m_server.stop(0);
+    }
+
+    /**
+     * @return the URL of the service discovery server
+     */
+    public String getDiscoveryUrl()
+    {
+        return getBaseUrl() + "/sd";
+    }
+
+    /**
+     * @return the URL of a transaction node, counted from 1
+     */
+    public String getNodeUrl(int node)
+    {
+        return getBaseUrl() + "/node/" + node;
+    }
+
+    String getBaseUrl()
+    {
+        return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + m_port;
+    }
+
+    public void handle(HttpExchange exchange)
+        throws IOException
+    {
+        String path = exchange.getRequestURI().getPath();
+        String response = null;
+        try
+        {
+            if (path.startsWith("/sd/"))
+            {
+                response = discovery(path.substring(4));
+            }
+            else if (path.startsWith("/node/"))
+            {
+                int node = Integer.parseInt(path.substring(6));
+                if (node >= 1 && node <= m_costs.size())
+                {
+                    response = node(node, readRequest(exchange));
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            response = response(null, "BadRequest", e.toString(), "");
+        }
+
+        if (response == null)
+        {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        byte[] bytes = response.getBytes("UTF-8");
+        exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        OutputStream body = exchange.getResponseBody();
+        body.write(bytes);
+        body.close();
+    }
+
+    /**
+     * Lists the nodes that serve the service.
+     */
+    String discovery(String svcID)
+    {
+        List urls = new ArrayList();
+        List costs = new ArrayList();
+        if (m_services.contains(svcID))
+        {
+            for (int node = 1; node <= m_costs.size(); node++)
+            {
+                urls.add(getNodeUrl(node));
+                costs.add(m_costs.get(node - 1));
+            }
+        }
+        return discoveryResponse(svcID, urls, costs);
+    }
+
+    static String discoveryResponse(String svcID, List urls, List costs)
+    {
+        StringBuffer body = new StringBuffer("  <ServiceDiscoveryResponse>\n   <VxnServiceProviders>\n");
+        for (int i = 0; i < urls.size(); i++)
+        {
+            body.append("    <ServiceProvider>\n");
+            body.append("     <ServiceID>").append(xml(svcID)).append("</ServiceID>\n");
+            body.append("     <ServiceProviderURL>").append(xml((String) urls.get(i))).append("</ServiceProviderURL>\n");
+            body.append("     <TransactionTimeMs>").append(costs.get(i)).append("</TransactionTimeMs>\n");
+            body.append("    </ServiceProvider>\n");
+        }
+        body.append("   </VxnServiceProviders>\n  </ServiceDiscoveryResponse>\n");
+        return response(null, "OK", "", body.toString());
+    }
+
+    /**
+     * A transaction node: Ping, Transaction and the session requests. Its service echoes the
+     * payload.
+     */
+    String node(int node, Element request)
+    {
+        Element body = body(request);
+        String name = body.getTagName();
+        String payload = text(body, "Payload");
+        if (name.equals("Ping"))
+        {
+            StringBuffer costs = new StringBuffer("  <PingResponse>\n");
+            NodeList svcIDs = body.getElementsByTagName("ServiceID");
+            for (int i = 0; i < svcIDs.getLength(); i++)
+            {
+                String svcID = svcIDs.item(i).getTextContent();
+                if (m_services.contains(svcID))
+                {
+                    costs.append("   <ServiceCost>\n    <ServiceID>").append(xml(svcID)).append("</ServiceID>\n");
+                    costs.append("    <TransactionTimeMs>").append(m_costs.get(node - 1));
+                    costs.append("</TransactionTimeMs>\n   </ServiceCost>\n");
+                }
+            }
+            return response(request, "OK", "", costs.append("  </PingResponse>\n").toString());
+        }
+        if (name.equals("Transaction"))
+        {
+            boolean served = m_services.contains(text(body, "ServiceID"));
+            return transactionResponse(request, "TransactionResponse", null, served, payload);
+        }
+        if (name.equals("InitiateSession"))
+        {
+            String session = null;
+            if (m_services.contains(text(body, "ServiceID")))
+            {
+                synchronized (m_sessions)
+                {
+                    session = node + "|" + String.format("%04d", ++m_sessionCount);
+                    m_sessions.add(session);
+                }
+            }
+            return transactionResponse(request, "InitiateSessionResponse", session, session != null, payload);
+        }
+        if (!name.equals("SessionTransaction") && !name.equals("TerminateSession"))
+        {
+            return response(request, "BadRequest", "unknown request " + name, "");
+        }
+        String session = text(body, "SessionContext");
+        boolean held;
+        synchronized (m_sessions)
+        {
+            // A session belongs to the node that opened it: its ID starts with the node's number.
+            held = session.startsWith(node + "|")
+                && (name.equals("TerminateSession") ? m_sessions.remove(session) : m_sessions.contains(session));
+        }
+        if (!held)
+        {
+            return response(request, "NoSession", "no such open session on this node", "");
+        }
+        return transactionResponse(request, name + "Response", null, true, payload);
+    }
+
+    /**
+     * Answers a transaction with the echoed payload and ReturnCode 000, or with ReturnCode 001
+     * when the node does not serve the service.
+     */
+    static String transactionResponse(Element request, String name, String session, boolean served, String payload)
+    {
+        StringBuffer body = new StringBuffer("  <").append(name).append(">\n");
+        if (session != null)
+        {
+            body.append("   <SessionContext>").append(xml(session)).append("</SessionContext>\n");
+        }
+        body.append("   <ReturnCode>").append(served ? "000" : "001").append("</ReturnCode>\n");
+        body.append("   <Payload>").append(served ? xml(payload) : "").append("</Payload>\n");
+        body.append("  </").append(name).append(">\n");
+        return response(request, "OK", "", body.toString());
+    }
+
+    /**
+     * Writes a response envelope: the client ID of the request, the Status and the body.
+     */
+    static String response(Element request, String status, String statusText, String body)
+    {
+        StringBuffer response = new StringBuffer("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
+        response.append("<!DOCTYPE Response SYSTEM \"dwxmlapi3.dtd\">\n<Response Version=\"3\">\n");
+        if (request != null)
+        {
+            response.append(" <RespClientID>\n  <DID>").append(xml(text(request, "DID"))).append("</DID>\n");
+            response.append("  <ClientRef>").append(xml(text(request, "ClientRef"))).append("</ClientRef>\n");
+            response.append(" </RespClientID>\n");
+        }
+        response.append(" <Status StatusCode=\"").append(xml(status)).append("\">").append(xml(statusText));
+        response.append("</Status>\n").append(body).append("</Response>\n");
+        return response.toString();
+    }
+
+    static Element readRequest(HttpExchange exchange)
+        throws Exception
+    {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(exchange.getRequestBody())
+            .getDocumentElement();
+    }
+
+    /**
+     * @return the element of the request after ReqClientID
+     */
+    static Element body(Element request)
+    {
+        for (Node child = request.getFirstChild(); child != null; child = child.getNextSibling())
+        {
+            if (child instanceof Element && !child.getNodeName().equals("ReqClientID"))
+            {
+                return (Element) child;
+            }
+        }
+        throw new IllegalArgumentException("request without a body");
+    }
+
+    /**
+     * @return the text of the first element of that name under the element, or null
+     */
+    static String text(Element element, String name)
+    {
+        NodeList list = element.getElementsByTagName(name);
+        return list.getLength() == 0 ? null : list.item(0).getTextContent();
+    }
+
+    static String xml(String text)
+    {
+        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+            .replace("\"", "&quot;");
+    }
+
+    /**
+     * Starts the stand-in with the system properties as its settings.
+     */
+    public static void main(String[] args)
+        throws Exception
+    {
+        VxnStandIn standIn = new VxnStandIn(System.getProperties());
+        standIn.start();
+        System.out.println("VXN servers' stand-in: service discovery at " + standIn.getDiscoveryUrl());
+    }
+
+    private int m_port;
+    private List m_costs = new ArrayList();
+    private List m_services;
+    private HttpServer m_server;
+    private Set m_sessions = new HashSet();
+    private int m_sessionCount = 0;
+}
