@@ -1,11 +1,14 @@
 /*
  * Stand-in for the VXN servers, which can't be had here: service discovery, the transaction nodes
- * (pings, an echo service, sessions), on loopback. It answers the XML requests that the client
- * library writes, in the XML that the library parses. Settings are system properties:
+ * (pings, an echo service, sessions) and the self-registration server, on loopback. It answers
+ * the XML requests that the client library writes, in the XML that the library parses. Settings
+ * are system properties:
  *   vxnstub.port      the port (default 8500; 0 takes a free one)
  *   vxnstub.nodes     how many transaction nodes (default 2)
  *   vxnstub.costs     each node's service cost in ms, comma separated (default 10,20)
  *   vxnstub.services  the service IDs the nodes serve, comma separated (default echo)
+ *   vxnstub.retries   how many times RegisterMerchant first answers Status "Retry" to a merchant
+ *                     (default 0)
  */
 package vxnstub;
 
@@ -15,8 +18,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.Executors;
@@ -46,6 +51,7 @@ public class VxnStandIn implements HttpHandler
             m_costs.add(Integer.valueOf(costs[Math.min(i, costs.length - 1)].trim()));
         }
         m_services = Arrays.asList(settings.getProperty("vxnstub.services", "echo").split(","));
+        m_retries = Integer.parseInt(settings.getProperty("vxnstub.retries", "0"));
     }
 
     /**
@@ -85,6 +91,14 @@ public class VxnStandIn implements HttpHandler
         return getBaseUrl() + "/node/" + node;
     }
 
+    /**
+     * @return the URL of the self-registration server
+     */
+    public String getSrsUrl()
+    {
+        return getBaseUrl() + "/srs";
+    }
+
     String getBaseUrl()
     {
         return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + m_port;
@@ -109,6 +123,10 @@ public class VxnStandIn implements HttpHandler
                     response = node(node, readRequest(exchange));
                 }
             }
+            else if (path.equals("/srs"))
+            {
+                response = selfRegistration(readRequest(exchange));
+            }
         }
         catch (Exception e)
         {
@@ -130,36 +148,80 @@ public class VxnStandIn implements HttpHandler
     }
 
     /**
-     * Lists the nodes that serve the service.
+     * Lists the servers of a service: the self-registration server for "srs", else the nodes
+     * that serve it.
      */
     String discovery(String svcID)
     {
-        List urls = new ArrayList();
-        List costs = new ArrayList();
-        if (m_services.contains(svcID))
-        {
-            for (int node = 1; node <= m_costs.size(); node++)
-            {
-                urls.add(getNodeUrl(node));
-                costs.add(m_costs.get(node - 1));
-            }
-        }
-        return discoveryResponse(svcID, urls, costs);
+        List urls = svcID.equals("srs") ? Arrays.asList(new String[] { getSrsUrl() }) : nodeUrls(svcID);
+        return response(null, "OK", "", "  <ServiceDiscoveryResponse>\n" + providers(svcID, urls)
+            + "  </ServiceDiscoveryResponse>\n");
     }
 
-    static String discoveryResponse(String svcID, List urls, List costs)
+    /**
+     * @return the URLs of the nodes that serve the service
+     */
+    List nodeUrls(String svcID)
     {
-        StringBuffer body = new StringBuffer("  <ServiceDiscoveryResponse>\n   <VxnServiceProviders>\n");
+        List urls = new ArrayList();
+        for (int node = 1; m_services.contains(svcID) && node <= m_costs.size(); node++)
+        {
+            urls.add(getNodeUrl(node));
+        }
+        return urls;
+    }
+
+    static String providers(String svcID, List urls)
+    {
+        StringBuffer providers = new StringBuffer("   <VxnServiceProviders>\n");
         for (int i = 0; i < urls.size(); i++)
         {
-            body.append("    <ServiceProvider>\n");
-            body.append("     <ServiceID>").append(xml(svcID)).append("</ServiceID>\n");
-            body.append("     <ServiceProviderURL>").append(xml((String) urls.get(i))).append("</ServiceProviderURL>\n");
-            body.append("     <TransactionTimeMs>").append(costs.get(i)).append("</TransactionTimeMs>\n");
-            body.append("    </ServiceProvider>\n");
+            providers.append("    <ServiceProvider>\n");
+            providers.append("     <ServiceID>").append(xml(svcID)).append("</ServiceID>\n");
+            providers.append("     <ServiceProviderURL>").append(xml((String) urls.get(i)));
+            providers.append("</ServiceProviderURL>\n    </ServiceProvider>\n");
         }
-        body.append("   </VxnServiceProviders>\n  </ServiceDiscoveryResponse>\n");
-        return response(null, "OK", "", body.toString());
+        return providers.append("   </VxnServiceProviders>\n").toString();
+    }
+
+    /**
+     * The self-registration server: RegisterMerchant gives a merchant (MID|TID) a new DID and
+     * the nodes of its service, after answering "Retry" as often as the setting says;
+     * ActivateMerchant activates a DID it gave.
+     */
+    String selfRegistration(Element request)
+    {
+        Element body = body(request);
+        if (body.getTagName().equals("RegisterMerchant"))
+        {
+            String did;
+            synchronized (m_merchants)
+            {
+                String merchant = text(request, "Auth");
+                Integer retried = (Integer) m_retried.get(merchant);
+                int times = (retried == null) ? 0 : retried.intValue();
+                if (times < m_retries)
+                {
+                    m_retried.put(merchant, Integer.valueOf(times + 1));
+                    return response(request, "Retry", "registration pending", "");
+                }
+                did = String.format("D%04d", m_merchants.size() + 1);
+                m_merchants.put(did, Boolean.FALSE);
+            }
+            String svcID = text(body, "ServiceID");
+            return response(request, "OK", "", "  <RegisterMerchantResponse>\n   <DID>" + did + "</DID>\n"
+                + providers(svcID, nodeUrls(svcID)) + "  </RegisterMerchantResponse>\n");
+        }
+        String did = text(request, "DID");
+        synchronized (m_merchants)
+        {
+            if (!body.getTagName().equals("ActivateMerchant") || !m_merchants.containsKey(did))
+            {
+                return response(request, "UnknownDID", "no merchant registered with DID " + did, "");
+            }
+            m_merchants.put(did, Boolean.TRUE);
+        }
+        return response(request, "OK", "", "  <ActivateMerchantResponse/>\n");
     }
 
     /**
@@ -313,4 +375,7 @@ public class VxnStandIn implements HttpHandler
     private HttpServer m_server;
     private Set m_sessions = new HashSet();
     private int m_sessionCount = 0;
+    private int m_retries;
+    private Map m_retried = new HashMap();
+    private Map m_merchants = new HashMap();
 }
