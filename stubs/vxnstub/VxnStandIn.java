@@ -1,6 +1,7 @@
 /*
  * Stand-in for the VXN servers, which can't be had here: service discovery, the transaction nodes
- * (pings, an echo service, sessions) and the self-registration server, on loopback. It answers
+ * (pings, an echo service, sessions), the self-registration server and the certificate service
+ * (CertificateService), on loopback. It answers
  * the XML requests that the client library writes, in the XML that the library parses. Settings
  * are system properties:
  *   vxnstub.port      the port (default 8500; 0 takes a free one)
@@ -9,6 +10,7 @@
  *   vxnstub.services  the service IDs the nodes serve, comma separated (default echo)
  *   vxnstub.retries   how many times RegisterMerchant first answers Status "Retry" to a merchant
  *                     (default 0)
+ *   vxnstub.dwca      the service ID of the certificate service (default dwca)
  */
 package vxnstub;
 
@@ -16,6 +18,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -52,6 +55,7 @@ public class VxnStandIn implements HttpHandler
         }
         m_services = Arrays.asList(settings.getProperty("vxnstub.services", "echo").split(","));
         m_retries = Integer.parseInt(settings.getProperty("vxnstub.retries", "0"));
+        m_dwcaService = settings.getProperty("vxnstub.dwca", "dwca");
     }
 
     /**
@@ -60,6 +64,7 @@ public class VxnStandIn implements HttpHandler
     public void start()
         throws Exception
     {
+        m_certificates = new CertificateService();
         m_server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), m_port), 0);
         m_server.createContext("/", this);
         m_server.setExecutor(Executors.newCachedThreadPool());
@@ -89,6 +94,14 @@ public class VxnStandIn implements HttpHandler
     public String getNodeUrl(int node)
     {
         return getBaseUrl() + "/node/" + node;
+    }
+
+    /**
+     * @return the certificate of the CA that signs the certificates the stand-in issues
+     */
+    public X509Certificate getCaCertificate()
+    {
+        return m_certificates.getCaCertificate();
     }
 
     /**
@@ -127,6 +140,10 @@ public class VxnStandIn implements HttpHandler
             {
                 response = selfRegistration(readRequest(exchange));
             }
+            else if (path.equals("/dwca"))
+            {
+                response = m_certificates.handle(readRequest(exchange));
+            }
         }
         catch (Exception e)
         {
@@ -154,6 +171,10 @@ public class VxnStandIn implements HttpHandler
     String discovery(String svcID)
     {
         List urls = svcID.equals("srs") ? Arrays.asList(new String[] { getSrsUrl() }) : nodeUrls(svcID);
+        if (svcID.equals(m_dwcaService))
+        {
+            urls = Arrays.asList(new String[] { getBaseUrl() + "/dwca" });
+        }
         return response(null, "OK", "", "  <ServiceDiscoveryResponse>\n" + providers(svcID, urls)
             + "  </ServiceDiscoveryResponse>\n");
     }
@@ -376,6 +397,8 @@ public class VxnStandIn implements HttpHandler
     private Set m_sessions = new HashSet();
     private int m_sessionCount = 0;
     private int m_retries;
+    private String m_dwcaService;
+    private CertificateService m_certificates;
     private Map m_retried = new HashMap();
     private Map m_merchants = new HashMap();
 }
