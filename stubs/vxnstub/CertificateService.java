@@ -1,17 +1,21 @@
 /*
  * Stand-in for the VXN certificate service (DWCA), part of the VXN servers' stand-in: a CA of its
- * own, made with BouncyCastle when the stand-in starts, signs the client certificates it issues.
- * It negotiates algorithms, issues certificates from a CSR, for a registered certificate and for
- * the holder of an old one, records acknowledgements and answers a client's certificate status.
+ * own, made with BouncyCastle once a process, signs the client certificates it issues and the
+ * stand-in's HTTPS server certificate. It negotiates algorithms, issues certificates from a CSR,
+ * for a registered certificate and for the holder of an old one, records acknowledgements and
+ * answers a client's certificate status.
  */
 package vxnstub;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.PublicKey;
 import java.security.Signature;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -22,6 +26,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
@@ -42,20 +51,62 @@ class CertificateService
     static final int MIN_KEY_LENGTH = 2048;
 
     /**
-     * Makes the CA's key pair and self-signed certificate.
+     * Makes the CA's key pair and self-signed certificate, the first time in a process.
      */
     CertificateService()
         throws Exception
     {
+        synchronized (CertificateService.class)
+        {
+            if (s_caKeys == null)
+            {
+                s_caKeys = newKeys();
+                s_caCertificate = issue(CA_NAME, s_caKeys.getPublic(), true);
+            }
+        }
+    }
+
+    static KeyPair newKeys()
+        throws Exception
+    {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(MIN_KEY_LENGTH);
-        m_caKeys = generator.generateKeyPair();
-        m_caCertificate = issue(CA_NAME, m_caKeys.getPublic(), true);
+        return generator.generateKeyPair();
     }
 
     X509Certificate getCaCertificate()
     {
-        return m_caCertificate;
+        return s_caCertificate;
+    }
+
+    /**
+     * @return the TLS context of the HTTPS server: a key and certificate signed by the CA, and
+     *         trust in the CA alone; the CA's certificate is written to a trust store file for
+     *         the clients (JKS, password changeit)
+     */
+    SSLContext serverContext(String trustStoreFile)
+        throws Exception
+    {
+        char[] password = "changeit".toCharArray();
+        KeyStore trust = KeyStore.getInstance("JKS");
+        trust.load(null, null);
+        trust.setCertificateEntry("vxn stand-in CA", s_caCertificate);
+        FileOutputStream out = new FileOutputStream(trustStoreFile);
+        trust.store(out, password);
+        out.close();
+
+        KeyPair keys = newKeys();
+        KeyStore server = KeyStore.getInstance("JKS");
+        server.load(null, null);
+        server.setKeyEntry("server", keys.getPrivate(), password, new Certificate[] {
+            issue(new X500Name("CN=VXN stand-in"), keys.getPublic(), false), s_caCertificate });
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(server, password);
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(trust);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        return context;
     }
 
     /**
@@ -66,11 +117,11 @@ class CertificateService
     {
         long now = System.currentTimeMillis();
         X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(CA_NAME,
-            BigInteger.valueOf(++m_serial), new Date(now - 60000L),
+            BigInteger.valueOf(s_serial.incrementAndGet()), new Date(now - 60000L),
             new Date(now + 365L * 24 * 3600 * 1000), subject, key);
         builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
         return new JcaX509CertificateConverter().getCertificate(
-            builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(m_caKeys.getPrivate())));
+            builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(s_caKeys.getPrivate())));
     }
 
     /**
@@ -128,7 +179,7 @@ class CertificateService
         {
             // The old certificate must be the CA's, and signed with its private key by the holder.
             X509Certificate old = certificate(body);
-            old.verify(m_caKeys.getPublic());
+            old.verify(s_caKeys.getPublic());
             Signature signature = Signature.getInstance(VxnStandIn.text(body, "SignatureAlgorithm"));
             signature.initVerify(old.getPublicKey());
             signature.update(old.getEncoded());
@@ -182,9 +233,9 @@ class CertificateService
     }
 
     static final X500Name CA_NAME = new X500Name("CN=VXN stand-in CA");
-    private KeyPair m_caKeys;
-    private X509Certificate m_caCertificate;
-    private long m_serial = 0;
+    private static KeyPair s_caKeys;
+    private static X509Certificate s_caCertificate;
+    private static AtomicLong s_serial = new AtomicLong();
     private Map m_issued = new HashMap();
     private Set m_acknowledged = new HashSet();
 }

@@ -11,6 +11,12 @@
  *   vxnstub.retries   how many times RegisterMerchant first answers Status "Retry" to a merchant
  *                     (default 0)
  *   vxnstub.dwca      the service ID of the certificate service (default dwca)
+ *   vxnstub.httpsPort the port of an HTTPS listener with the same services (none if unset; 0
+ *                     takes a free one); its certificate is signed by the certificate service's CA
+ *   vxnstub.trustStore the trust store file written for the clients, holding that CA (default
+ *                     vxnstub-truststore.jks)
+ *   vxnstub.clientAuth "required" makes the HTTPS listener require a client certificate that the
+ *                     CA signed; otherwise it asks for one
  */
 package vxnstub;
 
@@ -29,6 +35,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.SSLParameters;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
@@ -38,6 +45,10 @@ import org.w3c.dom.NodeList;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsParameters;
+import com.sun.net.httpserver.HttpsServer;
 
 public class VxnStandIn implements HttpHandler
 {
@@ -56,6 +67,7 @@ public class VxnStandIn implements HttpHandler
         m_services = Arrays.asList(settings.getProperty("vxnstub.services", "echo").split(","));
         m_retries = Integer.parseInt(settings.getProperty("vxnstub.retries", "0"));
         m_dwcaService = settings.getProperty("vxnstub.dwca", "dwca");
+        m_settings = settings;
     }
 
     /**
@@ -70,6 +82,34 @@ public class VxnStandIn implements HttpHandler
         m_server.setExecutor(Executors.newCachedThreadPool());
         m_server.start();
         m_port = m_server.getAddress().getPort();
+
+        String httpsPort = m_settings.getProperty("vxnstub.httpsPort");
+        if (httpsPort != null)
+        {
+            final boolean required = "required".equals(m_settings.getProperty("vxnstub.clientAuth"));
+            m_httpsServer = HttpsServer.create(
+                new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(httpsPort)), 0);
+            m_httpsServer.setHttpsConfigurator(new HttpsConfigurator(m_certificates.serverContext(
+                m_settings.getProperty("vxnstub.trustStore", "vxnstub-truststore.jks")))
+            {
+                public void configure(HttpsParameters params)
+                {
+                    SSLParameters parameters = getSSLContext().getDefaultSSLParameters();
+                    if (required)
+                    {
+                        parameters.setNeedClientAuth(true);
+                    }
+                    else
+                    {
+                        parameters.setWantClientAuth(true);
+                    }
+                    params.setSSLParameters(parameters);
+                }
+            });
+            m_httpsServer.createContext("/", this);
+            m_httpsServer.setExecutor(Executors.newCachedThreadPool());
+            m_httpsServer.start();
+        }
     }
 
     /**
@@ -78,6 +118,10 @@ public class VxnStandIn implements HttpHandler
     public void stop()
     {
         m_server.stop(0);
+        if (m_httpsServer != null)
+        {
+            m_httpsServer.stop(0);
+        }
     }
 
     /**
@@ -112,21 +156,36 @@ public class VxnStandIn implements HttpHandler
         return getBaseUrl() + "/srs";
     }
 
+    /**
+     * @return the URL of the service discovery server of the HTTPS listener
+     */
+    public String getHttpsDiscoveryUrl()
+    {
+        return getBaseUrl(true) + "/sd";
+    }
+
     String getBaseUrl()
     {
-        return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + m_port;
+        return getBaseUrl(false);
+    }
+
+    String getBaseUrl(boolean https)
+    {
+        return (https ? "https://" : "http://") + InetAddress.getLoopbackAddress().getHostAddress() + ":"
+            + (https ? m_httpsServer.getAddress().getPort() : m_port);
     }
 
     public void handle(HttpExchange exchange)
         throws IOException
     {
         String path = exchange.getRequestURI().getPath();
+        String base = getBaseUrl(exchange instanceof HttpsExchange);
         String response = null;
         try
         {
             if (path.startsWith("/sd/"))
             {
-                response = discovery(path.substring(4));
+                response = discovery(base, path.substring(4));
             }
             else if (path.startsWith("/node/"))
             {
@@ -138,7 +197,7 @@ public class VxnStandIn implements HttpHandler
             }
             else if (path.equals("/srs"))
             {
-                response = selfRegistration(readRequest(exchange));
+                response = selfRegistration(base, readRequest(exchange));
             }
             else if (path.equals("/dwca"))
             {
@@ -168,12 +227,12 @@ public class VxnStandIn implements HttpHandler
      * Lists the servers of a service: the self-registration server for "srs", else the nodes
      * that serve it.
      */
-    String discovery(String svcID)
+    String discovery(String base, String svcID)
     {
-        List urls = svcID.equals("srs") ? Arrays.asList(new String[] { getSrsUrl() }) : nodeUrls(svcID);
+        List urls = svcID.equals("srs") ? Arrays.asList(new String[] { base + "/srs" }) : nodeUrls(base, svcID);
         if (svcID.equals(m_dwcaService))
         {
-            urls = Arrays.asList(new String[] { getBaseUrl() + "/dwca" });
+            urls = Arrays.asList(new String[] { base + "/dwca" });
         }
         return response(null, "OK", "", "  <ServiceDiscoveryResponse>\n" + providers(svcID, urls)
             + "  </ServiceDiscoveryResponse>\n");
@@ -182,12 +241,12 @@ public class VxnStandIn implements HttpHandler
     /**
      * @return the URLs of the nodes that serve the service
      */
-    List nodeUrls(String svcID)
+    List nodeUrls(String base, String svcID)
     {
         List urls = new ArrayList();
         for (int node = 1; m_services.contains(svcID) && node <= m_costs.size(); node++)
         {
-            urls.add(getNodeUrl(node));
+            urls.add(base + "/node/" + node);
         }
         return urls;
     }
@@ -210,7 +269,7 @@ public class VxnStandIn implements HttpHandler
      * the nodes of its service, after answering "Retry" as often as the setting says;
      * ActivateMerchant activates a DID it gave.
      */
-    String selfRegistration(Element request)
+    String selfRegistration(String base, Element request)
     {
         Element body = body(request);
         if (body.getTagName().equals("RegisterMerchant"))
@@ -231,7 +290,7 @@ public class VxnStandIn implements HttpHandler
             }
             String svcID = text(body, "ServiceID");
             return response(request, "OK", "", "  <RegisterMerchantResponse>\n   <DID>" + did + "</DID>\n"
-                + providers(svcID, nodeUrls(svcID)) + "  </RegisterMerchantResponse>\n");
+                + providers(svcID, nodeUrls(base, svcID)) + "  </RegisterMerchantResponse>\n");
         }
         String did = text(request, "DID");
         synchronized (m_merchants)
@@ -388,12 +447,18 @@ public class VxnStandIn implements HttpHandler
         VxnStandIn standIn = new VxnStandIn(System.getProperties());
         standIn.start();
         System.out.println("VXN servers' stand-in: service discovery at " + standIn.getDiscoveryUrl());
+        if (standIn.m_httpsServer != null)
+        {
+            System.out.println("VXN servers' stand-in: service discovery at " + standIn.getHttpsDiscoveryUrl());
+        }
     }
 
     private int m_port;
     private List m_costs = new ArrayList();
     private List m_services;
+    private Properties m_settings;
     private HttpServer m_server;
+    private HttpsServer m_httpsServer;
     private Set m_sessions = new HashSet();
     private int m_sessionCount = 0;
     private int m_retries;

@@ -34,6 +34,7 @@ public class RequestSender
                KeyManagementException, IOException, CertificateException
     {
         setVxn(vxn);
+        m_sslSocketFactory = new VxnSSLSocketFactory(this, vxn);
     } // RequestSender()
 
 
@@ -667,7 +668,7 @@ public class RequestSender
                 m_log.fine(new StringBuffer().append("RequestSender.doProxyConnection(): https protocol: creating ssl socket.").toString());
             Socket sock1 = doProxyHandshake(sock, host, port);
 
-            SSLSocketFactory sslFact = (SSLSocketFactory)SSLSocketFactory.getDefault();
+            SSLSocketFactory sslFact = m_sslSocketFactory;
             Socket sock2 = sslFact.createSocket(sock1, host, port, true);
             sslSock = (SSLSocket) sock2;
 
@@ -939,7 +940,7 @@ public class RequestSender
                     sock.setSoTimeout(timeout);
                     if (url.getProtocol().equals("https"))
                     {
-                        SSLSocketFactory sslFact1 = (SSLSocketFactory)SSLSocketFactory.getDefault();
+                        SSLSocketFactory sslFact1 = m_sslSocketFactory;
                         Socket sock2 = sslFact1.createSocket(sock, host, port, true);
                         sock = sock2;
 
@@ -1070,6 +1071,9 @@ public class RequestSender
     //------------------------------------------------------------------------------------------------------
         /** Reference to parent VXNIfce object. */
     private VXNIfce m_vxn = null;
+
+        /** Makes the SSL sockets: the VXN's client certificate, its timeout and cipher suites. */
+    private SSLSocketFactory m_sslSocketFactory = null;
 
     VXNIfce getVxn() {
         return m_vxn;

@@ -12,7 +12,6 @@ import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.Properties;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -20,38 +19,26 @@ import org.bouncycastle.cert.jcajce.JcaX509v1CertificateBuilder;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import vxnstub.VxnStandIn;
 
 /**
  * Client certificates from the stand-in's certificate service through DWCA.
  */
 public class DWCATest {
 
-    static VxnStandIn s_standIn;
     static KeyPair s_keys;
 
     @BeforeClass
-    public static void startStandIn() throws Exception {
-        Properties settings = new Properties();
-        settings.setProperty("vxnstub.port", "0");
-        s_standIn = new VxnStandIn(settings);
-        s_standIn.start();
+    public static void makeKeys() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         s_keys = generator.generateKeyPair();
     }
 
-    @AfterClass
-    public static void stopStandIn() {
-        s_standIn.stop();
-    }
-
     static DWCA dwca(String did) throws Exception {
-        return new DWCA(StandInTest.list(s_standIn.getDiscoveryUrl()), did, "mid", "tid", "app", "dwca");
+        return new DWCA(StandIn.list(StandIn.get().getDiscoveryUrl()), did, "mid", "tid", "app", "dwca");
     }
 
     static List list(String a, String b) {
@@ -65,7 +52,7 @@ public class DWCATest {
     /** @return the certificate checked to be the stand-in CA's, for the test's key */
     static X509Certificate issuedForTheTestKey(Certificate certificate) throws Exception {
         X509Certificate x509 = (X509Certificate) certificate;
-        x509.verify(s_standIn.getCaCertificate().getPublicKey());
+        x509.verify(StandIn.get().getCaCertificate().getPublicKey());
         assertEquals(s_keys.getPublic(), x509.getPublicKey());
         return x509;
     }

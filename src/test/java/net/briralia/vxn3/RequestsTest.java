@@ -27,11 +27,24 @@ public class RequestsTest {
     }
 
     @Test
-    public void selfTestProgramPasses() throws VXNException {
-        test.testErrorReturnCode();
-        test.testPing();
-        test.testSimpleTransaction();
-        test.testSessionTransactions();
+    public void selfTestProgramPasses() throws Exception {
+        // on a thread of its own, as the program runs it: a thread's kept socket sets the timeout
+        final Throwable[] failure = new Throwable[1];
+        Thread thread = new Thread() {
+            public void run() {
+                try {
+                    test.testErrorReturnCode();
+                    test.testPing();
+                    test.testSimpleTransaction();
+                    test.testSessionTransactions();
+                } catch (Throwable t) {
+                    failure[0] = t;
+                }
+            }
+        };
+        thread.start();
+        thread.join();
+        assertNull(String.valueOf(failure[0]), failure[0]);
     }
 
     @Test

@@ -1,12 +1,9 @@
 package net.briralia.vxn3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.util.Properties;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import vxnstub.VxnStandIn;
@@ -17,34 +14,24 @@ import vxnstub.VxnStandIn;
  */
 public class SelfRegistrationTest {
 
-    static VxnStandIn s_standIn;
+    private final VxnStandIn m_standIn;
 
-    @BeforeClass
-    public static void startStandIn() throws Exception {
-        Properties settings = new Properties();
-        settings.setProperty("vxnstub.port", "0");
-        settings.setProperty("vxnstub.retries", "1");
-        s_standIn = new VxnStandIn(settings);
-        s_standIn.start();
-    }
-
-    @AfterClass
-    public static void stopStandIn() {
-        s_standIn.stop();
+    public SelfRegistrationTest() throws Exception {
+        m_standIn = StandIn.get();
     }
 
     @Test
     public void registerAndActivateGivesTheNewDidAfterOneRetry() throws Exception {
-        SelfRegistration registration = new SelfRegistration(StandInTest.list(s_standIn.getDiscoveryUrl()),
+        SelfRegistration registration = new SelfRegistration(StandIn.list(m_standIn.getDiscoveryUrl()),
             "mid", "tid", "app", "echo");
         registration.setRegisterAttemptsWaitMilliseconds(10);
         String did = registration.registerAndActivateMerchant();
-        assertEquals("D0001", did);
+        assertTrue(did.matches("D\\d{4}"));
         assertEquals(did, registration.getDid());
-        assertEquals(s_standIn.getNodeUrl(1), registration.getUrlList().get(0));
+        assertEquals(m_standIn.getNodeUrl(1), registration.getUrlList().get(0));
 
         // the second attempt was the one that got the DID, so one attempt in all gets only "Retry"
-        SelfRegistration once = new SelfRegistration(s_standIn.getSrsUrl(),
+        SelfRegistration once = new SelfRegistration(m_standIn.getSrsUrl(),
             "mid2", "tid2", "app", "echo");
         once.setMaxRegisterAttempts(1);
         once.setRegisterAttemptsWaitMilliseconds(10);
@@ -53,7 +40,7 @@ public class SelfRegistrationTest {
 
     @Test
     public void activatingAnUnknownDidIsRefusedWithTheServersCode() throws Exception {
-        SelfRegistration registration = new SelfRegistration(s_standIn.getSrsUrl(),
+        SelfRegistration registration = new SelfRegistration(m_standIn.getSrsUrl(),
             "D9999", "mid", "tid", "app", "echo");
         try {
             registration.activateMerchant();
@@ -66,7 +53,7 @@ public class SelfRegistrationTest {
     @Test
     public void discoveryListWithNoAnsweringUrlFails() throws Exception {
         try {
-            new SelfRegistration(StandInTest.list(StandInTest.deadUrl()), "mid", "tid", "app", "echo");
+            new SelfRegistration(StandIn.list(StandIn.deadUrl()), "mid", "tid", "app", "echo");
             fail("a self-registration URL came from nowhere");
         } catch (VXNException e) {
             assertEquals("Failed to get Self Registration URL", e.getMessage());
