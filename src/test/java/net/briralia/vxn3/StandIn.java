@@ -1,10 +1,17 @@
 package net.briralia.vxn3;
 
 import java.net.ServerSocket;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 
 import vxnstub.VxnStandIn;
 
@@ -44,6 +51,20 @@ final class StandIn {
 
     static VXN vxn(String sdUrl, String svcID) throws VXNException {
         VXN vxn = VXN.getInstance(list(sdUrl), "did", "mid", "tid", svcID, "app");
+        vxn.setTimeout(5000);
+        return vxn;
+    }
+
+    /** @return a VXN that presents a certificate the stand-in's CA issued from its CSR */
+    static VXN certifiedVxn(String sdUrl) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair keys = generator.generateKeyPair();
+        byte[] csr = new JcaPKCS10CertificationRequestBuilder(new X500Name("CN=https client"), keys.getPublic())
+            .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())).getEncoded();
+        Certificate certificate = new DWCA(list(get().getDiscoveryUrl()), "https", "mid", "tid", "app", "dwca")
+            .requestCertificate(csr);
+        VXN vxn = VXN.getInstance(list(sdUrl), "did", "mid", "tid", "echo", "app", certificate, keys.getPrivate());
         vxn.setTimeout(5000);
         return vxn;
     }
