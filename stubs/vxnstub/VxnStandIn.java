@@ -1,9 +1,8 @@
 /*
  * Stand-in for the VXN servers, which can't be had here: service discovery, the transaction nodes
  * (pings, an echo service, sessions), the self-registration server and the certificate service
- * (CertificateService), on loopback. It answers
- * the XML requests that the client library writes, in the XML that the library parses. Settings
- * are system properties:
+ * (CertificateService), on loopback. It answers the XML requests that the client library writes,
+ * in the XML that the library parses. Settings are system properties:
  *   vxnstub.port      the port (default 8500; 0 takes a free one)
  *   vxnstub.nodes     how many transaction nodes (default 2)
  *   vxnstub.costs     each node's service cost in ms, comma separated (default 10,20)
@@ -113,18 +112,6 @@ public class VxnStandIn implements HttpHandler
     }
 
     /**
-     * Stops the servers.
-     */
-    public void stop()
-    {
-        m_server.stop(0);
-        if (m_httpsServer != null)
-        {
-            m_httpsServer.stop(0);
-        }
-    }
-
-    /**
      * @return the URL of the service discovery server
      */
     public String getDiscoveryUrl()
@@ -224,15 +211,15 @@ public class VxnStandIn implements HttpHandler
     }
 
     /**
-     * Lists the servers of a service: the self-registration server for "srs", else the nodes
-     * that serve it.
+     * Lists the servers of a service: the self-registration server for "srs", the certificate
+     * service for its service ID, else the nodes that serve it.
      */
     String discovery(String base, String svcID)
     {
-        List urls = svcID.equals("srs") ? Arrays.asList(new String[] { base + "/srs" }) : nodeUrls(base, svcID);
-        if (svcID.equals(m_dwcaService))
+        List urls = nodeUrls(base, svcID);
+        if (svcID.equals("srs") || svcID.equals(m_dwcaService))
         {
-            urls = Arrays.asList(new String[] { base + "/dwca" });
+            urls = Arrays.asList(new String[] { base + (svcID.equals("srs") ? "/srs" : "/dwca") });
         }
         return response(null, "OK", "", "  <ServiceDiscoveryResponse>\n" + providers(svcID, urls)
             + "  </ServiceDiscoveryResponse>\n");
