@@ -69,15 +69,15 @@ public abstract class TransactionBase
 
     /**
      * Escapes the payload for XML element text: '|', the XML markup
-     * characters and the control characters become '|' and two hex digits,
-     * so "\u0001" is written "|01".
+     * characters, the control characters and the characters 0x7F to 0xFF
+     * become '|' and two hex digits, so "\u0001" is written "|01".
      */
     static String escapeChars(char[] chars) {
         StringBuffer escaped = new StringBuffer();
         for (int i = 0; chars != null && i < chars.length; i++) {
             char c = chars[i];
-            if (c < 0x20 || c == 0x7f || c == '|' || c == '<' || c == '>'
-                    || c == '&') {
+            if (c < 0x20 || (c >= 0x7f && c <= 0xff) || c == '|' || c == '<'
+                    || c == '>' || c == '&') {
                 escaped.append('|');
                 escaped.append(Integer.toHexString(0x100 | c).substring(1)
                         .toUpperCase());

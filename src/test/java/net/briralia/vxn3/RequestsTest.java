@@ -54,7 +54,7 @@ public class RequestsTest {
         sent.setPayload(payload);
         String request = sent.createXmlRequest();
         String escaped = request.substring(request.indexOf("<Payload>") + 9, request.indexOf("</Payload>"));
-        assertEquals("a|7Cb|3Cc|3E|26d|0D|0A|00|7F\u00e9 \"q\"", escaped);
+        assertEquals("a|7Cb|3Cc|3E|26d|0D|0A|00|7F|E9 \"q\"", escaped);
 
         SimpleTransaction received = m_vxn.newSimpleTransaction("ref");
         received.parseXmlResponse(response("<TransactionResponse><ReturnCode>000</ReturnCode><Payload>"

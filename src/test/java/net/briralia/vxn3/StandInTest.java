@@ -33,9 +33,9 @@ public class StandInTest {
 
     @Test
     public void simpleTransactionEchoesThePayload() throws VXNException {
-        SimpleTransaction transaction = StandIn.echo(StandIn.vxn(m_standIn.getDiscoveryUrl(), "echo"), "pay|load\u0001");
+        SimpleTransaction transaction = StandIn.echo(StandIn.vxn(m_standIn.getDiscoveryUrl(), "echo"), "pay|load\u0001\u0080\u00ff");
         assertEquals("000", transaction.getReturnCode());
-        assertArrayEquals("pay|load\u0001".toCharArray(), transaction.getPayload());
+        assertArrayEquals("pay|load\u0001\u0080\u00ff".toCharArray(), transaction.getPayload());
         assertEquals(m_standIn.getNodeUrl(1), transaction.getUrl());
     }
 
