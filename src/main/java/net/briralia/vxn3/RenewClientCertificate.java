@@ -1,7 +1,6 @@
 package net.briralia.vxn3;
 
 import java.security.InvalidKeyException;
-import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.Signature;
@@ -9,7 +8,6 @@ import java.security.SignatureException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
 import java.security.spec.InvalidKeySpecException;
-import java.security.spec.PKCS8EncodedKeySpec;
 
 /**
  * This class encapsulates the renewal of a certificate: it sends the old
@@ -46,17 +44,12 @@ public class RenewClientCertificate
     private static String signedContent(byte[] certificate,
             PrivateKey privateKey)
             throws NoSuchAlgorithmException, InvalidKeySpecException {
-        // The key is read again through a KeyFactory, so that a key of any
-        // provider signs here.
-        KeyFactory keyFactory = KeyFactory.getInstance(privateKey.getAlgorithm());
-        PrivateKey key = keyFactory.generatePrivate(new PKCS8EncodedKeySpec(
-                privateKey.getEncoded()));
-        String algorithm = "SHA256with"
-                + (key.getAlgorithm().equals("EC") ? "ECDSA" : key.getAlgorithm());
+        String algorithm = "SHA256with" + (privateKey.getAlgorithm().equals("EC")
+                ? "ECDSA" : privateKey.getAlgorithm());
         byte[] signature;
         try {
             Signature signer = Signature.getInstance(algorithm);
-            signer.initSign(key);
+            signer.initSign(privateKey);
             signer.update(certificate);
             signature = signer.sign();
         } catch (InvalidKeyException e) {
