@@ -253,8 +253,8 @@ public class VxnStandIn implements HttpHandler
 
     /**
      * The self-registration server: RegisterMerchant gives a merchant (MID|TID) a new DID and
-     * the nodes of its service, after answering "Retry" as often as the setting says;
-     * ActivateMerchant activates a DID it gave.
+     * the URL to activate it at, this server's, after answering "Retry" as often as the setting
+     * says; ActivateMerchant activates a DID it gave.
      */
     String selfRegistration(String base, Element request)
     {
@@ -275,9 +275,8 @@ public class VxnStandIn implements HttpHandler
                 did = String.format("D%04d", m_merchants.size() + 1);
                 m_merchants.put(did, Boolean.FALSE);
             }
-            String svcID = text(body, "ServiceID");
             return response(request, "OK", "", "  <RegisterMerchantResponse>\n   <DID>" + did + "</DID>\n"
-                + providers(svcID, nodeUrls(base, svcID)) + "  </RegisterMerchantResponse>\n");
+                + providers("srs", Arrays.asList(new String[] { base + "/srs" })) + "  </RegisterMerchantResponse>\n");
         }
         String did = text(request, "DID");
         synchronized (m_merchants)

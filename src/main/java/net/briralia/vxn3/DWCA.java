@@ -225,6 +225,8 @@ public class DWCA extends VXNSupport {
     if(actualURLs == null || 0 == actualURLs.size()) {
       serviceDiscovery();
       actualURLs = getUrlList();
+      if(actualURLs == null)
+        throw new VXNException("No usable URL returned from ServiceDiscovery!");
     }
     String actualURL = (String)actualURLs.get(0);
     String responseStr = null;

@@ -93,10 +93,10 @@ public class DigestAuthorization {
     StringBuffer sb = new StringBuffer();
     sb.append(method);
     sb.append(':').append(digestUri);
-    // With qop auth-int the entity body is appended to HA2 as given. createAuthorization always
-    // passes "", which hashes method:uri: with a trailing colon.
+    // With qop auth-int the MD5 of the entity body is appended to HA2. createAuthorization always
+    // passes "", the body of a CONNECT or GET.
     if(qop.equalsIgnoreCase("auth-int")) {
-      sb.append(':').append(entityBody);
+      sb.append(':').append(encodeDigIntoStr(digest.digest(entityBody.getBytes(enc_type))));
     }
     byte[] dig = digest.digest(sb.toString().getBytes(enc_type));
     String ha2Str = encodeDigIntoStr(dig);
@@ -109,7 +109,7 @@ public class DigestAuthorization {
     sb.append(ha1Str);
     sb.append(':').append(nonce);
     // With qop present the response is MD5(HA1:nonce:nc:cnonce:qop:HA2), otherwise
-    // MD5(HA1:nonce:HA2). qop is the challenge value as received.
+    // MD5(HA1:nonce:HA2). qop is the one value that createAuthorization chose.
     if(qop.length()>0) {
       sb.append(':').append(nonceCountStr);
       sb.append(':').append(cnonce);
@@ -277,6 +277,14 @@ public class DigestAuthorization {
     String nonceCntStr = null;
     if(qop == null)
       qop = "";
+    // A challenge may offer several qop values: take "auth" where offered, else the first.
+    String[] qopOptions = qop.split(",");
+    qop = qopOptions[0].trim();
+    for(int i=0; i<qopOptions.length; i++) {
+      if(qopOptions[i].trim().equalsIgnoreCase("auth")) {
+        qop = "auth";
+      }
+    }
     if(algorithm == null)
       algorithm = "";
     if(opaque == null)

@@ -8,7 +8,7 @@ import org.xml.sax.Attributes;
 /**
  * This class encapsulates a Register Merchant request to the self
  * registration server: it registers the MID and TID for the Service ID and
- * gets a DID and the URLs of the nodes.
+ * gets a DID and the URLs to activate it at.
  */
 public class RegisterMerchant
         extends RequestSupport {
@@ -34,7 +34,7 @@ public class RegisterMerchant
     }
 
     /**
-     * @return The node URLs (strings) of the response
+     * @return The URLs (strings) of the response, where the DID is activated
      */
     public List getUrlList() {
         return m_urlList;

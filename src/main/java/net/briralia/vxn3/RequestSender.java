@@ -99,9 +99,11 @@ public class RequestSender
     /**
      * Creates HTTP headers are common for both POST and GET requests.
      *
+     * @param https true for a request inside an HTTPS connection, which never carries the proxy
+     *        authorization (the proxy got it with CONNECT).
      * @return 'headers' part of HTTP request to the VXN server.
      */
-    private String createCommonHeaders(String host, int port)
+    private String createCommonHeaders(String host, int port, boolean https)
         throws IOException
     {
         StringBuffer sb = new StringBuffer();
@@ -113,7 +115,7 @@ public class RequestSender
             append(m_vxn.getApplication()).append(")\r\n");
 
         String proxyAuth = getProxyAuthHeader();
-        if (proxyAuth != null) {
+        if (proxyAuth != null && !https) {
             sb.append(proxyAuth).append("\r\n");
         }
         String ret = sb.toString();
@@ -132,7 +134,8 @@ public class RequestSender
     private void writeRequest(Socket sock, URL url, String postText)
         throws IOException
     {
-        OutputStreamWriter osw = new OutputStreamWriter(sock.getOutputStream());
+            // The requests are XML in UTF-8, whatever the platform's default.
+        OutputStreamWriter osw = new OutputStreamWriter(sock.getOutputStream(), "UTF-8");
 
         String path = url.toString();
         String host = url.getHost();
@@ -151,7 +154,7 @@ public class RequestSender
 
             StringBuffer sb = new StringBuffer();
             sb.append("GET ").append(path).append(" HTTP/1.1\r\n");
-            sb.append(createCommonHeaders(host, port));
+            sb.append(createCommonHeaders(host, port, url.getProtocol().equals("https")));
             sb.append("\r\n");
 
             String request = sb.toString();
@@ -168,8 +171,8 @@ public class RequestSender
 
             StringBuffer sb = new StringBuffer();
             sb.append("POST ").append(path).append(" HTTP/1.1\r\n");
-            sb.append(createCommonHeaders(host, port));
-            sb.append("Content-Length:").append(postText.length()).append("\r\n");
+            sb.append(createCommonHeaders(host, port, url.getProtocol().equals("https")));
+            sb.append("Content-Length:").append(postText.getBytes(osw.getEncoding()).length).append("\r\n");
             sb.append("Content-Type: text/xml").append("\r\n");
             sb.append("\r\n");
             sb.append(postText);
@@ -286,7 +289,7 @@ public class RequestSender
     private ResponseObj readResponse(Socket sock)
         throws VXNException, IOException
     {
-        InputStreamReader isw = new InputStreamReader(sock.getInputStream());
+        InputStreamReader isw = new InputStreamReader(sock.getInputStream(), "UTF-8");
         ResponseObj respObj = new ResponseObj();
 
         BufferedReader bt = new BufferedReader(isw);
@@ -344,6 +347,7 @@ public class RequestSender
             }
 
             int buflen = 500;
+            int byteLen = len;
             StringBuffer sb = new StringBuffer();
             char [] cbuf = new char[buflen];
 
@@ -358,9 +362,10 @@ public class RequestSender
                 if (ln == -1)
                     throw new VXNException("VXN server prematurely closed socket.");
 
-                len -= ln;
-
                 sb.append(cbuf, 0, ln);
+
+                    // Content-Length counts bytes: count those of all the characters read so far.
+                len = byteLen - sb.toString().getBytes(isw.getEncoding()).length;
             }
 
             respObj.m_body = sb.toString();
@@ -658,6 +663,8 @@ public class RequestSender
                 port = 80;
         }
 
+            // Reads from the proxy time out as those from a direct connection do.
+        sock.setSoTimeout(getVxn().getTimeout());
         if (m_log.isLoggable(Level.FINE))
             m_log.fine(new StringBuffer().append("RequestSender.doProxyConnection(): host: [").append(host).append("]").
                     append(" port: [").append(port).append("]").toString());
@@ -718,6 +725,7 @@ public class RequestSender
                 catch (Throwable th) {}
 
                 sock = new Socket(sockAddr.getHostName(), sockAddr.getPort());
+                sock.setSoTimeout(getVxn().getTimeout());
                 setSocket(sock);
 
                 writeRequest(sock, url, postText);

@@ -256,7 +256,8 @@ public class SelfRegistration {
      * @return The DID returned by the transaction.
      * @throws VXNException
      *             Passes the status exception from the transaction object; other
-     *             failures are wrapped in a VXNException.
+     *             failures are wrapped in a VXNException, and one is thrown when no
+     *             attempt got a DID.
      */
     public String registerMerchant()
             throws VXNException {
@@ -267,8 +268,8 @@ public class SelfRegistration {
                 m_vxn);
 
         // The loop ends on success, or by throwing on any status other than "Retry". With 0 or a
-        // negative attempt count, or when every attempt gets "Retry", the loop ends without an
-        // exception and the code below still runs.
+        // negative attempt count, or when every attempt gets "Retry", the check after the loop
+        // throws.
         int retry = 0;
 
         while (retry < m_maxRegAttempts) {
@@ -301,9 +302,13 @@ public class SelfRegistration {
                     }
                     try {
                         // The sleep also follows the last "Retry" attempt. With the defaults, 3 ×
-                        // 30000 ms can add up to 90 s. An interrupted or failed sleep is ignored
-                        // and the next attempt goes ahead.
+                        // 30000 ms can add up to 90 s. An interrupted sleep keeps the thread's
+                        // interrupt and stops the registration; a failed one is ignored and the
+                        // next attempt goes ahead.
                         Thread.sleep(getRegisterAttemptsWaitMilliseconds());
+                    } catch (InterruptedException ie) {
+                        Thread.currentThread().interrupt();
+                        throw new VXNException("wrapped exception", ie);
                     } catch (Throwable tt) {
                     }
                 } else {
@@ -315,6 +320,10 @@ public class SelfRegistration {
                 throw new VXNException("wrapped exception", t);
             }
             retry++;
+        }
+
+        if (retry >= m_maxRegAttempts) {
+            throw new VXNException("RegisterMerchant gave no DID, attempts: " + retry);
         }
 
         // Stored on m_vxn so that activateMerchant and getDid see the new DID.
@@ -344,9 +353,10 @@ public class SelfRegistration {
         String response = "";
 
         try {
-            // Sent to the SRS list, not to the URL list saved by registerMerchant. Any send
-            // failure is wrapped in a new VXNException.
-            response = sendRequestRetrying(request, getSrsUrlList());
+            // Sent to the URL list saved by registerMerchant, or to the SRS list when there is
+            // none. Any send failure is wrapped in a new VXNException.
+            List urlList = (null == m_urlList || m_urlList.isEmpty()) ? getSrsUrlList() : m_urlList;
+            response = sendRequestRetrying(request, urlList);
         } catch (Throwable t) {
             throw new VXNException("wrapped exception", t);
         }

@@ -181,8 +181,8 @@ public class UrlListLoader
             {
                 XmlExecutor.UrlListElem urlElem = (XmlExecutor.UrlListElem) iter.next();
                 fileWriter.write("        <ServiceProvider>\n");
-                fileWriter.write("            <ServiceID>" + serviceL + "</ServiceID>\n");
-                fileWriter.write("            <ServiceProviderURL>" + urlElem.getUrl() +
+                fileWriter.write("            <ServiceID>" + escape(serviceL) + "</ServiceID>\n");
+                fileWriter.write("            <ServiceProviderURL>" + escape(urlElem.getUrl()) +
                     "</ServiceProviderURL>\n");
                 fileWriter.write("            <MaxTransactionsInPackage>38</MaxTransactionsInPackage>\n");
                 fileWriter.write("            <TransactionTimeMs>" + urlElem.getPingTime() +
@@ -204,6 +204,14 @@ public class UrlListLoader
         {
             throw new VXNException("Error when saving list of service URLs", t);
         }
+    }
+
+    /**
+     * @return the text with '&', '<' and '>' written as XML entities, which load() reads back
+     */
+    static String escape(String text)
+    {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     public long getFileTimestampSec()

@@ -165,8 +165,8 @@ class VxnSSLSocketFactory extends SSLSocketFactory
 
         Socket sock = null;
         // autoClose is true, so closing the SSL socket also closes the plain or tunnelled socket
-        // beneath it.
-        sock = m_realSocketFactory.createSocket(proxySocket, address.getHostAddress(), port, true);
+        // beneath it. The host name the address was made with, if any, names the server (SNI).
+        sock = m_realSocketFactory.createSocket(proxySocket, new InetSocketAddress(address, port).getHostString(), port, true);
 
         String allCiphers = System.getProperty("net.briralia.vxn3.enableAllSupportedCipherSuites");
 
@@ -194,8 +194,8 @@ class VxnSSLSocketFactory extends SSLSocketFactory
 
     /**
      * Sends an HTTP CONNECT for the target and reads the proxy reply up to the blank line after
-     * its headers. Throws IOException on EOF, or when the status line does not contain "200
-     * connection established" in any letter case.
+     * its headers. Throws IOException on EOF, or when the status code of the status line is not
+     * 200.
      */
     private void doProxyHandshake(Socket proxySocket, String targetHost, int targetPort)
         throws IOException
@@ -267,9 +267,9 @@ class VxnSSLSocketFactory extends SSLSocketFactory
             response2Check = new String(respBytes, 0, respBytesCounter);
         }
 
-        // Case-insensitive substring match: "HTTP/1.1 200 Connection Established" passes, while
-        // "HTTP/1.1 200 OK" does not.
-        if (response2Check.toLowerCase().indexOf("200 connection established") == -1)
+        // Any reason phrase: "HTTP/1.1 200 Connection Established" and "HTTP/1.1 200 OK" both pass.
+        String[] statusAr = response2Check.split(" ", 3);
+        if (statusAr.length < 2 || !statusAr[1].equals("200"))
         {
             StringBuffer errStrBuf = new StringBuffer();
             errStrBuf.append("Unable to connect through proxy ").append(targetHost);
@@ -280,8 +280,7 @@ class VxnSSLSocketFactory extends SSLSocketFactory
 
     /**
      * Without a client certificate, the JVM default SSL factory is used. With one, a TLS context
-     * holding the certificate and key is built once and stored in a static field, so every later
-     * factory reuses that context even if its VXN has a different certificate.
+     * holding the certificate and key of this factory's VXN is built.
      */
     private SSLSocketFactory getRealSocketFactory()
         throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, KeyManagementException,
@@ -334,6 +333,6 @@ class VxnSSLSocketFactory extends SSLSocketFactory
     private RequestSender m_rqSend = null;
     private VXNIfce m_vxn = null;
     private SSLSocketFactory m_realSocketFactory = null;
-    private static SSLContext m_sslContext = null;
+    private SSLContext m_sslContext = null;
     private static Logger m_log = Logger.getLogger("net.briralia.vxn3");
 }

@@ -156,7 +156,7 @@ public class XmlExecutor {
                 }
 
                 // if can be retried and we have retries left - try again
-                if(!ex.m_canRetry || urlNum <= 0) {
+                if(!canRetry || urlNum <= 0) {
                     // we got the caused exception, throw it, not urlNull exception that hides it
                     throw ex;
                 }
@@ -231,7 +231,7 @@ public class XmlExecutor {
                         Throwable cause = e.getCause();
                         if(cause != null)
                             msg += ": "+cause.getMessage();
-                        m_log.fine(msg);
+                        m_log.warning(msg);
                     }
                 }
                 if(m_log.isLoggable(Level.FINE)) {

@@ -28,14 +28,22 @@ public class SelfRegistrationTest {
         String did = registration.registerAndActivateMerchant();
         assertTrue(did.matches("D\\d{4}"));
         assertEquals(did, registration.getDid());
-        assertEquals(m_standIn.getNodeUrl(1), registration.getUrlList().get(0));
+        assertEquals(m_standIn.getSrsUrl(), registration.getUrlList().get(0));
+        // activation goes to the URLs that the registration gave
+        registration.setSrsUrl(StandIn.deadUrl());
+        registration.activateMerchant();
 
         // the second attempt was the one that got the DID, so one attempt in all gets only "Retry"
         SelfRegistration once = new SelfRegistration(m_standIn.getSrsUrl(),
             "mid2", "tid2", "app", "echo");
         once.setMaxRegisterAttempts(1);
         once.setRegisterAttemptsWaitMilliseconds(10);
-        assertEquals("", once.registerAndActivateMerchant());
+        try {
+            once.registerAndActivateMerchant();
+            fail("a merchant that got only \"Retry\" was registered");
+        } catch (VXNException e) {
+            assertEquals("RegisterMerchant gave no DID, attempts: 1", e.getMessage());
+        }
     }
 
     @Test

@@ -55,16 +55,24 @@ final class StandIn {
         return vxn;
     }
 
-    /** @return a VXN that presents a certificate the stand-in's CA issued from its CSR */
-    static VXN certifiedVxn(String sdUrl) throws Exception {
+    /** @return a new RSA key pair */
+    static KeyPair keys() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
-        KeyPair keys = generator.generateKeyPair();
+        return generator.generateKeyPair();
+    }
+
+    /** @return a certificate for the keys that the stand-in's CA issued from their CSR */
+    static Certificate certificate(KeyPair keys) throws Exception {
         byte[] csr = new JcaPKCS10CertificationRequestBuilder(new X500Name("CN=https client"), keys.getPublic())
             .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())).getEncoded();
-        Certificate certificate = new DWCA(list(get().getDiscoveryUrl()), "https", "mid", "tid", "app", "dwca")
-            .requestCertificate(csr);
-        VXN vxn = VXN.getInstance(list(sdUrl), "did", "mid", "tid", "echo", "app", certificate, keys.getPrivate());
+        return new DWCA(list(get().getDiscoveryUrl()), "https", "mid", "tid", "app", "dwca").requestCertificate(csr);
+    }
+
+    /** @return a VXN that presents a certificate the stand-in's CA issued from its CSR */
+    static VXN certifiedVxn(String sdUrl) throws Exception {
+        KeyPair keys = keys();
+        VXN vxn = VXN.getInstance(list(sdUrl), "did", "mid", "tid", "echo", "app", certificate(keys), keys.getPrivate());
         vxn.setTimeout(5000);
         return vxn;
     }

@@ -33,9 +33,9 @@ public class StandInTest {
 
     @Test
     public void simpleTransactionEchoesThePayload() throws VXNException {
-        SimpleTransaction transaction = StandIn.echo(StandIn.vxn(m_standIn.getDiscoveryUrl(), "echo"), "pay|load\u0001\u0080\u00ff");
+        SimpleTransaction transaction = StandIn.echo(StandIn.vxn(m_standIn.getDiscoveryUrl(), "echo"), "pay|load\u0001\u0080\u00ff\u20ac");
         assertEquals("000", transaction.getReturnCode());
-        assertArrayEquals("pay|load\u0001\u0080\u00ff".toCharArray(), transaction.getPayload());
+        assertArrayEquals("pay|load\u0001\u0080\u00ff\u20ac".toCharArray(), transaction.getPayload());
         assertEquals(m_standIn.getNodeUrl(1), transaction.getUrl());
     }
 
@@ -96,15 +96,17 @@ public class StandInTest {
         String file = new File(m_folder.getRoot(), "urls.xml").getPath();
         List saved = new ArrayList();
         saved.add(new XmlExecutor.UrlListElem(StandIn.deadUrl(), 1));
-        saved.add(new XmlExecutor.UrlListElem(m_standIn.getNodeUrl(2), 2));
+        // a URL's query with '&' saves and loads back
+        String node = m_standIn.getNodeUrl(2) + "?a=1&b=2";
+        saved.add(new XmlExecutor.UrlListElem(node, 2));
         UrlListLoader.save(file, System.currentTimeMillis(), "echo", saved);
 
         VXN vxn = StandIn.vxn(StandIn.deadUrl(), "echo");
         vxn.getXmlExecutor().setSavedUrlsFileName(file);
         vxn.getXmlExecutor().setUseSavedUrls(true);
         SimpleTransaction transaction = StandIn.echo(vxn, "again");
-        assertEquals(m_standIn.getNodeUrl(2), transaction.getUrl());
-        assertEquals(StandIn.list(m_standIn.getNodeUrl(2)), vxn.getXmlExecutor().getUrlList());
+        assertEquals(node, transaction.getUrl());
+        assertEquals(StandIn.list(node), vxn.getXmlExecutor().getUrlList());
     }
 
     @Test
