@@ -93,7 +93,7 @@ public class SelfRegistration {
         if (null != sdUrlList) {
             // When SD URLs are given, their answer replaces srsUrlList. This call throws if no SD
             // URL yields a non-empty list.
-            srsUrlList = getListOfSrsUrslFromListOfSdUrls(m_vxn, sdUrlList);
+            srsUrlList = getListOfSrsUrlsFromListOfSdUrls(m_vxn, sdUrlList);
         }
 
         if (m_log.isLoggable(Level.FINE)) {
@@ -116,19 +116,19 @@ public class SelfRegistration {
      * 
      * @param vxn
      *            The VXN object.
-     * @param srsUrlList
+     * @param sdUrlList
      *            The SD URLs to query.
      * @return SRS URL list.
      * @throws VXNException
      */
-    List getListOfSrsUrslFromListOfSdUrls(VXN vxn, List srsUrlList)
+    List getListOfSrsUrlsFromListOfSdUrls(VXN vxn, List sdUrlList)
             throws VXNException {
 
         // SD URLs are tried in order. The first one whose response parses ends the loop, even if
         // its list is empty. An empty result then throws below instead of moving on to the next
         // URL.
         List urlList = null;
-        Iterator it = srsUrlList.iterator();
+        Iterator it = sdUrlList.iterator();
         while (it.hasNext()) {
             try {
                 String url = (String) it.next();
