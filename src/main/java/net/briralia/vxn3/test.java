@@ -281,7 +281,7 @@ class test {
         
         //----next we test one way, two way and fake sessions transactions----
         
-        stn = vxn.newSessionTransaction("clientRef", sc, 2);
+        stn = vxn.newSessionTransaction("clientRef", sc, SessionTransaction.FLAG_ONE_WAY);
         //set the payload
         stn.setPayload(payload);
         //generate the XML request
@@ -306,7 +306,7 @@ class test {
             throw new Error("Error in init session XML creation!");
         }
         
-        stn = vxn.newSessionTransaction("clientRef", sc, 1);
+        stn = vxn.newSessionTransaction("clientRef", sc, SessionTransaction.FLAG_TWO_WAY);
         //set the payload
         stn.setPayload(payload);
         //generate the XML request
@@ -331,7 +331,7 @@ class test {
             throw new Error("Error in init session XML creation!");
         }
         
-        stn = vxn.newSessionTransaction("clientRef", sc, 3);
+        stn = vxn.newSessionTransaction("clientRef", sc, SessionTransaction.FLAG_FAKE);
         //set the payload
         stn.setPayload(payload);
         //generate the XML request
