@@ -156,7 +156,7 @@ public class UrlListLoader
      * Overwrites the file. ServiceID and MaxTransactionsInPackage are written for every provider,
      * but load() does not read them back.
      */
-    public static void save(String fileName, long timeStampMs, String serviceL, List urlList)
+    public static void save(String fileName, long timeStampMs, String serviceID, List urlList)
         throws VXNException
     {
         try
@@ -181,7 +181,7 @@ public class UrlListLoader
             {
                 XmlExecutor.UrlListElem urlElem = (XmlExecutor.UrlListElem) iter.next();
                 fileWriter.write("        <ServiceProvider>\n");
-                fileWriter.write("            <ServiceID>" + escape(serviceL) + "</ServiceID>\n");
+                fileWriter.write("            <ServiceID>" + escape(serviceID) + "</ServiceID>\n");
                 fileWriter.write("            <ServiceProviderURL>" + escape(urlElem.getUrl()) +
                     "</ServiceProviderURL>\n");
                 fileWriter.write("            <MaxTransactionsInPackage>38</MaxTransactionsInPackage>\n");
