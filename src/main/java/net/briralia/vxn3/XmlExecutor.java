@@ -219,9 +219,9 @@ public class XmlExecutor {
                 m_useSavedUrls = false;
 
                 UrlListLoader uListLoader = new UrlListLoader();
-                List loadelist = null;
+                List loadedList = null;
                 try {
-                    loadelist = uListLoader.load(getSavedUrlsFileName());
+                    loadedList = uListLoader.load(getSavedUrlsFileName());
                 }
                 catch(VXNException e) {
                     if(m_log.isLoggable(Level.WARNING)) {
@@ -241,13 +241,13 @@ public class XmlExecutor {
                                "]");
                 }
 
-                if(loadelist != null) {
+                if(loadedList != null) {
                     // url list validates by time
                     if(uListLoader.getFileTimestampSec()*1000L + MAXTIMEINTERVAL
                        > System.currentTimeMillis()) {
 
                         // got good list, use it
-                        m_urlList = loadelist;
+                        m_urlList = loadedList;
                         loaded = true;
 
                         if(m_log.isLoggable(Level.FINE)) {
@@ -267,7 +267,7 @@ public class XmlExecutor {
                 if (sdList == null) return;
 
                 ArrayList threadList;
-                List arrayList = null;
+                List discoveredUrls = null;
 
                 SDThread.Notifier notf = new SDThread.Notifier();
                 // Holding notf's monitor while the threads start means no thread can notify on
@@ -313,7 +313,7 @@ public class XmlExecutor {
                     }
 
                     // ok, we got something. Get list to work on
-                    arrayList = notf.m_thread.getUrlList();
+                    discoveredUrls = notf.m_thread.getUrlList();
 
                 } // unlock notf here
             // end synch block
@@ -334,7 +334,7 @@ public class XmlExecutor {
                  // launch a plural of Ping threads
                  ArrayList pingThreads = new ArrayList(10);
 
-                 Iterator iter1 = arrayList.iterator();
+                 Iterator iter1 = discoveredUrls.iterator();
                  int i = 0;
                  // At most the first 10 returned URLs are pinged.
                  while (iter1.hasNext() && i < 10) {
@@ -497,9 +497,9 @@ public class XmlExecutor {
     /*---------------- inner classes ----------------------*/
      public static class UrlListElem implements Comparable {
 
-         public UrlListElem (String url, long ptimeMicrosec) {
+         public UrlListElem (String url, long pingTimeMs) {
              m_url = url;
-             m_pingTime = ptimeMicrosec;
+             m_pingTime = pingTimeMs;
          }
          public String getUrl() { return m_url; }
          public long getPingTime() { return m_pingTime; }
