@@ -18,7 +18,6 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -118,8 +117,7 @@ public class RequestSender
         if (proxyAuth != null && !https) {
             sb.append(proxyAuth).append("\r\n");
         }
-        String ret = sb.toString();
-        return ret;
+        return sb.toString();
     } // createCommonHeaders()
 
 
@@ -295,10 +293,10 @@ public class RequestSender
         BufferedReader bt = new BufferedReader(isw);
 
         if (m_log.isLoggable(Level.FINE))
-            m_log.fine(new StringBuffer().append("RequestSender.readResponse(): before bt.readLine()").toString());
+            m_log.fine("RequestSender.readResponse(): before bt.readLine()");
         String statusLine = bt.readLine();
         if (m_log.isLoggable(Level.FINE))
-            m_log.fine(new StringBuffer().append("RequestSender.readResponse(): after bt.readLine()").toString());
+            m_log.fine("RequestSender.readResponse(): after bt.readLine()");
 
         if (statusLine == null)
             throw new VXNException("Can't read HTTP status line from the VXN server.");
@@ -404,7 +402,7 @@ public class RequestSender
 
 
         if (m_log.isLoggable(Level.FINE))
-            m_log.fine(new StringBuffer().append("RequestSender.createProxyAuthHeaderBasic(): using user name and password from system proprties.").toString());
+            m_log.fine("RequestSender.createProxyAuthHeaderBasic(): using user name and password from system proprties.");
         
         if (user != null && password != null)
         {
@@ -421,13 +419,12 @@ public class RequestSender
                 throw new VXNException("Can't encode user/password into byte array", th);
             }
 
-            String auth = new StringBuffer().append("Proxy-Authorization: Basic ").append(basicUserPassword).toString();
-            return auth;
+            return new StringBuffer().append("Proxy-Authorization: Basic ").append(basicUserPassword).toString();
         }
         else
         {
             if (m_log.isLoggable(Level.FINE))
-                m_log.fine(new StringBuffer().append("RequestSender.createProxyAuthHeaderBasic():Need a user name and password to connect to the proxy. You should set 'https.proxyUserName' and 'https.proxyPassword' system propereties.").toString());
+                m_log.fine("RequestSender.createProxyAuthHeaderBasic():Need a user name and password to connect to the proxy. You should set 'https.proxyUserName' and 'https.proxyPassword' system propereties.");
             throw new VXNException("Need a user name and password to connect to the proxy. You should set 'https.proxyUserName' and 'https.proxyPassword' system propereties.");
         }
 
@@ -487,7 +484,7 @@ public class RequestSender
         else
         {
             if (m_log.isLoggable(Level.FINE))
-                m_log.fine(new StringBuffer().append("RequestSender.createProxyAuthHeaderDigest():Need a user name and password to connect to the proxy. You should set 'https.proxyUserName' and 'https.proxyPassword' system propereties.").toString());
+                m_log.fine("RequestSender.createProxyAuthHeaderDigest():Need a user name and password to connect to the proxy. You should set 'https.proxyUserName' and 'https.proxyPassword' system propereties.");
             throw new VXNException("Need a user name and password to connect to the proxy. You should set 'https.proxyUserName' and 'https.proxyPassword' system propereties.");
         }
 
@@ -557,8 +554,8 @@ public class RequestSender
 
             // Try to make successful handshake for the proxy server.
         boolean successfulHandshake = false;
-        int trynTimes = 2;
-        for (int proxyTry = 0; proxyTry < trynTimes; ++proxyTry)
+        int maxProxyTries = 2;
+        for (int proxyTry = 0; proxyTry < maxProxyTries; ++proxyTry)
         {
             String proxyRequest = new StringBuffer().append(proxyHead).append("\r\n").toString();
             if (proxyAuth.length() > 0)
@@ -651,7 +648,6 @@ public class RequestSender
     private ResponseObj doProxyConnection(Socket sock, URL url, String postText)
         throws IOException, VXNException
     {
-        SSLSocket sslSock = null;
         ResponseObj respObj = null;
 
         String host = url.getHost();
@@ -672,12 +668,10 @@ public class RequestSender
         if (url.getProtocol().equals("https"))
         {
             if (m_log.isLoggable(Level.FINE))
-                m_log.fine(new StringBuffer().append("RequestSender.doProxyConnection(): https protocol: creating ssl socket.").toString());
+                m_log.fine("RequestSender.doProxyConnection(): https protocol: creating ssl socket.");
             Socket sock1 = doProxyHandshake(sock, host, port);
 
-            SSLSocketFactory sslFact = m_sslSocketFactory;
-            Socket sock2 = sslFact.createSocket(sock1, host, port, true);
-            sslSock = (SSLSocket) sock2;
+            Socket sock2 = m_sslSocketFactory.createSocket(sock1, host, port, true);
 
             
                 // Set socket timeout for the SSL socket. 
@@ -694,7 +688,7 @@ public class RequestSender
         {
                 // This should be http (not https) protocol - do HTTP (not HTTPS) request.
             if (m_log.isLoggable(Level.FINE))
-                m_log.fine(new StringBuffer().append("RequestSender.doProxyConnection(): http protocol.").toString());
+                m_log.fine("RequestSender.doProxyConnection(): http protocol.");
             
             InetSocketAddress sockAddr = (InetSocketAddress) sock.getRemoteSocketAddress();
 
@@ -730,8 +724,6 @@ public class RequestSender
 
                 writeRequest(sock, url, postText);
                 respObj = readResponse(sock);
-
-                respCode = respObj.getResponseCode();
             }
         }
 
@@ -753,7 +745,7 @@ public class RequestSender
         throws VXNException, IOException
     {
         if (m_log.isLoggable(Level.FINE))
-            m_log.fine(new StringBuffer().append("RequestSender.sendRequest().").toString());
+            m_log.fine("RequestSender.sendRequest().");
         
         if (baseUrlStr == null || baseUrlStr.length() == 0)
             return "";
@@ -785,21 +777,21 @@ public class RequestSender
                 // correspond to request 'protocol' and if not found try to find 'proxyHost'
                 // and 'proxyPort' for another 'protocol' (http and https).
 
-            String http = "http";
-            String https = "https";
+            String protocol = "http";
+            String otherProtocol = "https";
             if (url.getProtocol().equals("https"))
             {
-                http = "https";
-                https = "http";
+                protocol = "https";
+                otherProtocol = "http";
             }
 
-            String proxyHost = System.getProperty(new StringBuffer().append(http).append(".proxyHost").toString());
+            String proxyHost = System.getProperty(new StringBuffer().append(protocol).append(".proxyHost").toString());
             if (proxyHost == null)
-                proxyHost = System.getProperty(new StringBuffer().append(https).append(".proxyHost").toString());
+                proxyHost = System.getProperty(new StringBuffer().append(otherProtocol).append(".proxyHost").toString());
 
-            String proxyPortStr = System.getProperty(new StringBuffer().append(http).append(".proxyPort").toString());
+            String proxyPortStr = System.getProperty(new StringBuffer().append(protocol).append(".proxyPort").toString());
             if (proxyPortStr == null)
-                proxyPortStr = System.getProperty(new StringBuffer().append(https).append(".proxyPort").toString());
+                proxyPortStr = System.getProperty(new StringBuffer().append(otherProtocol).append(".proxyPort").toString());
 
             if (m_log.isLoggable(Level.FINEST))
                 m_log.finest(new StringBuffer().append("RequestSender.createSocket(): Proxy host: [").append(proxyHost).append("]").
@@ -823,7 +815,7 @@ public class RequestSender
 
                 // If current protocol, host and port equals to those of the saved socket, we don't need
                 // to use proxy server: we have already connected to the VXN node through proxy server.
-            sock = (Socket) getSocket();
+            sock = getSocket();
 
             if (sock != null)
             {
@@ -840,11 +832,9 @@ public class RequestSender
                         selectedPort = proxyPort;
                     }
 
-                    InetSocketAddress isa = sockAddr;
-
                         // Discover if we have a socket connection to some different VXN server.
-                    if ((!isa.getAddress().getHostAddress().equals(selectedHost) ||
-                         (isa.getPort() != selectedPort))) 
+                    if ((!sockAddr.getAddress().getHostAddress().equals(selectedHost) ||
+                         (sockAddr.getPort() != selectedPort))) 
                     {
                         try {
                             sock.close();
@@ -937,8 +927,6 @@ public class RequestSender
                     sock = new Socket();
                     sock.connect(new InetSocketAddress(proxyHost, proxyPort), timeout);
                     respObj = doProxyConnection(sock, url, postText);
-
-                    int respCode = respObj.getResponseCode();
                 }
                 else
                 {
@@ -948,9 +936,7 @@ public class RequestSender
                     sock.setSoTimeout(timeout);
                     if (url.getProtocol().equals("https"))
                     {
-                        SSLSocketFactory sslFact1 = m_sslSocketFactory;
-                        Socket sock2 = sslFact1.createSocket(sock, host, port, true);
-                        sock = sock2;
+                        sock = m_sslSocketFactory.createSocket(sock, host, port, true);
 
                         if (timeout > 0)
                         {
@@ -961,7 +947,6 @@ public class RequestSender
                     setSocket(sock);
                     writeRequest(sock, url, postText);
                     respObj = readResponse(sock);
-                    int respCode = respObj.getResponseCode();
                 }
 
             }
@@ -1003,8 +988,8 @@ public class RequestSender
                 if (m_log.isLoggable(Level.FINE))
                 {
                     if (respObj != null && respObj.getCloseConnection())
-                        m_log.fine(new StringBuffer().append("RequestSender.sendRequest(): Server asked to close connection.").toString());
-                    m_log.fine(new StringBuffer().append("RequestSender.sendRequest(): closing connection.").toString());
+                        m_log.fine("RequestSender.sendRequest(): Server asked to close connection.");
+                    m_log.fine("RequestSender.sendRequest(): closing connection.");
                 }
                 
                 try {
