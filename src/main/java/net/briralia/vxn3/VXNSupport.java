@@ -121,8 +121,7 @@ abstract class VXNSupport implements VXNIfce
         {
             try
             {
-                int timeout = socket.getSoTimeout();
-                return timeout;
+                return socket.getSoTimeout();
             }
             catch (Throwable t)
             {

@@ -163,10 +163,9 @@ class VxnSSLSocketFactory extends SSLSocketFactory
             doProxyHandshake(proxySocket, address.getHostAddress(), port);
         }
 
-        Socket sock = null;
         // autoClose is true, so closing the SSL socket also closes the plain or tunnelled socket
         // beneath it. The host name the address was made with, if any, names the server (SNI).
-        sock = m_realSocketFactory.createSocket(proxySocket, new InetSocketAddress(address, port).getHostString(), port, true);
+        Socket sock = m_realSocketFactory.createSocket(proxySocket, new InetSocketAddress(address, port).getHostString(), port, true);
 
         String allCiphers = System.getProperty("net.briralia.vxn3.enableAllSupportedCipherSuites");
 
